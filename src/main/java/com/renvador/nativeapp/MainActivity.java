@@ -80,6 +80,7 @@ public final class MainActivity extends Activity {
     com.startapp.sdk.adsbase.StartAppAd interstitial;
     boolean showingSaved = false;
     EditText searchInput;
+    TextView resultCount;
     Filter filter = new Filter();
     final ExecutorService network = Executors.newFixedThreadPool(3), thumbs = Executors.newFixedThreadPool(3);
     final Handler handler = new Handler(Looper.getMainLooper());

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Start.io ad SDK's banner listener.
+ */
+package com.startapp.sdk.ads.banner;
+
+import android.view.View;
+
+public interface BannerListener {
+  void onReceiveAd(View view);
+
+  void onFailedToReceiveAd(View view);
+
+  void onImpression(View view);
+
+  void onClick(View view);
+}
