@@ -25,7 +25,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 final class LibraryApi {
-  static final String BASE = "https://library.example";
+  static final String BASE = System.getProperty("library.base", "https://library.example");
   static final String UA = "RenvaDorAndroid/" + BuildConfig.VERSION_NAME + " (Native)";
   /**
    * 200 MiB, which preview uses both for the declared length and for the bytes streamed.

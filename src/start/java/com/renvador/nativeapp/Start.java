@@ -1,8 +1,8 @@
 /*
- * Starts StudyShelf the way Android does, under Robolectric: the launcher activity is resolved
- * from the manifest's MAIN/LAUNCHER intent, its background work is let finish, the window is
- * saved as target/studyshelf.png and the texts on screen are printed. The README's start command
- * runs it; the tests use its launch and settle too.
+ * Starts StudyShelf the way Android does, under Robolectric: with the library server stand-in
+ * running, the launcher activity is resolved from the manifest's MAIN/LAUNCHER intent, its
+ * background work is let finish, the window is saved as target/studyshelf.png and the texts on
+ * screen are printed. The README's start command runs it; the tests use its launch and settle.
  */
 package com.renvador.nativeapp;
 
@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.LibraryServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +88,7 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    LibraryServer.start();
     MainActivity activity = launch();
     View window = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
