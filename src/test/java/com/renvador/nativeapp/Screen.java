@@ -1,16 +1,19 @@
 package com.renvador.nativeapp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,10 +44,10 @@ final class Screen {
     return null;
   }
 
-  static ListView list(View view) {
-    if (view instanceof ListView) return (ListView) view;
+  static <T extends View> T first(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      ListView found = list(((ViewGroup) view).getChildAt(i));
+      T found = first(((ViewGroup) view).getChildAt(i), type);
       if (found != null) return found;
     }
     return null;
@@ -67,7 +70,7 @@ final class Screen {
   /** Picks the item with this label in the newest dialog: a list dialog or a chooser list. */
   static void pick(MainActivity activity, String label) throws Exception {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView list = dialog.getListView() != null ? dialog.getListView() : list(dialog.getWindow().getDecorView());
+    ListView list = dialog.getListView() != null ? dialog.getListView() : first(dialog.getWindow().getDecorView(), ListView.class);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
         if (dialog.getListView() != null) shadowOf(dialog).clickOnItem(i);
@@ -77,5 +80,22 @@ final class Screen {
       }
     }
     throw new AssertionError("No item " + label);
+  }
+
+  /** Clicks the view showing label inside the nearest ancestor of the view showing title. */
+  static void clickIn(MainActivity activity, String title, String label) throws Exception {
+    View holder = find(activity.getWindow().getDecorView(), title);
+    while (find(holder, label) == null) holder = (View) holder.getParent();
+    find(holder, label).performClick();
+    Start.settle(activity.network, activity.thumbs);
+  }
+
+  /** Runs the main looper until the condition holds, for work on threads the test can't see. */
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(condition.getAsBoolean());
   }
 }
