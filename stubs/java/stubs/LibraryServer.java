@@ -47,12 +47,20 @@ public final class LibraryServer {
   private static HttpServer server;
   private static int port;
   private static JSONObject data;
+  private static final JSONArray classes = new JSONArray();
 
   private LibraryServer() {}
 
   public static synchronized String start() throws Exception {
     if (data == null) {
-      data = new JSONObject(read("data.json"));
+      data = new JSONObject(new String(Files.readAllBytes(new File(FOLDER, "data.json").toPath()), StandardCharsets.UTF_8));
+      JSONArray levels = data.getJSONObject("taxonomy").getJSONArray("levels");
+      for (int i = 0; i < levels.length(); i++) {
+        JSONArray list = levels.getJSONObject(i).getJSONArray("classes");
+        for (int j = 0; j < list.length(); j++) {
+          classes.put(new JSONObject(list.getJSONObject(j).toString()).put("level", levels.getJSONObject(i).getString("slug")));
+        }
+      }
       for (String folder : new String[] {"app-assets", "media"}) {
         for (File file : new File(FOLDER, folder).listFiles()) {
           FILES.put("/" + folder + "/" + file.getName(), Files.readAllBytes(file.toPath()));
@@ -74,10 +82,6 @@ public final class LibraryServer {
   public static synchronized void stop() {
     if (server != null) server.stop(0);
     server = null;
-  }
-
-  private static String read(String name) throws IOException {
-    return new String(Files.readAllBytes(new File(FOLDER, name).toPath()), StandardCharsets.UTF_8);
   }
 
   private static void handle(HttpExchange exchange) throws IOException {
@@ -241,17 +245,9 @@ public final class LibraryServer {
     return null;
   }
 
+  /** The entry of a taxonomy list (classes: every level's, each with its level) with this slug. */
   private static JSONObject named(String list, String slug) throws Exception {
-    JSONArray all = "classes".equals(list) ? new JSONArray() : data.getJSONObject("taxonomy").getJSONArray(list);
-    if ("classes".equals(list)) {
-      JSONArray levels = data.getJSONObject("taxonomy").getJSONArray("levels");
-      for (int i = 0; i < levels.length(); i++) {
-        JSONArray classes = levels.getJSONObject(i).getJSONArray("classes");
-        for (int j = 0; j < classes.length(); j++) {
-          all.put(new JSONObject(classes.getJSONObject(j).toString()).put("level", levels.getJSONObject(i).getString("slug")));
-        }
-      }
-    }
+    JSONArray all = "classes".equals(list) ? classes : data.getJSONObject("taxonomy").getJSONArray(list);
     for (int i = 0; i < all.length(); i++) {
       if (slug.equals(all.getJSONObject(i).optString("slug"))) return all.getJSONObject(i);
     }
@@ -286,9 +282,8 @@ public final class LibraryServer {
    */
   static List<JSONObject> filter(Map<String, String> query) throws Exception {
     String[] words = query.getOrDefault("q", "").trim().toLowerCase(Locale.US).split("\\s+");
-    List<JSONObject> out = new ArrayList<>();
     Map<JSONObject, Integer> score = new HashMap<>();
-    Map<JSONObject, JSONObject> rows = new HashMap<>();
+    List<JSONObject> found = new ArrayList<>();
     JSONArray all = data.getJSONArray("resources");
     for (int i = 0; i < all.length(); i++) {
       JSONObject item = all.getJSONObject(i);
@@ -300,26 +295,26 @@ public final class LibraryServer {
       String title = item.getString("title").toLowerCase(Locale.US);
       String description = item.getString("description").toLowerCase(Locale.US);
       int points = 0;
-      boolean found = true;
+      boolean every = true;
       for (String word : words) {
         if (word.isEmpty()) continue;
-        found &= title.contains(word) || description.contains(word);
+        every &= title.contains(word) || description.contains(word);
         points += (title.contains(word) ? 2 : 0) + (description.contains(word) ? 1 : 0);
       }
-      if (!found) continue;
-      JSONObject shown = full(item);
-      score.put(shown, points);
-      rows.put(shown, item);
-      out.add(shown);
+      if (!every) continue;
+      score.put(item, points);
+      found.add(item);
     }
-    Comparator<JSONObject> newest = Comparator.comparing((JSONObject item) -> rows.get(item).optString("date")).reversed();
+    Comparator<JSONObject> newest = Comparator.comparing((JSONObject item) -> item.optString("date")).reversed();
     switch (query.getOrDefault("sort", "newest")) {
-      case "relevance": out.sort(Comparator.comparing((JSONObject item) -> -score.get(item)).thenComparing(newest)); break;
-      case "downloads": out.sort(Comparator.comparing((JSONObject item) -> -rows.get(item).optLong("downloads"))); break;
-      case "popular": out.sort(Comparator.comparing((JSONObject item) -> -rows.get(item).optLong("views"))); break;
-      case "title": out.sort(Comparator.comparing((JSONObject item) -> item.optString("title").toLowerCase(Locale.US))); break;
-      default: out.sort(newest);
+      case "relevance": found.sort(Comparator.comparing((JSONObject item) -> -score.get(item)).thenComparing(newest)); break;
+      case "downloads": found.sort(Comparator.comparing((JSONObject item) -> -item.optLong("downloads"))); break;
+      case "popular": found.sort(Comparator.comparing((JSONObject item) -> -item.optLong("views"))); break;
+      case "title": found.sort(Comparator.comparing((JSONObject item) -> item.optString("title").toLowerCase(Locale.US))); break;
+      default: found.sort(newest);
     }
+    List<JSONObject> out = new ArrayList<>();
+    for (JSONObject item : found) out.add(full(item));
     return out;
   }
 
