@@ -110,19 +110,30 @@ public final class LibraryServer {
       send(exchange, 200, full.endsWith(".png") ? "image/png" : "application/json", FILES.get(full));
       return;
     }
-    if ("download".equals(first) && path.length == 3 && resource(path[2]) != null) {
-      JSONObject item = resource(path[2]);
+    int slugAt = "download".equals(first) ? 2 : 3;
+    JSONObject item = path.length > slugAt ? resource(path[slugAt]) : null;
+    if ("download".equals(first) && path.length == 3 && item != null) {
       send(exchange, 200, mime(item.getString("ext")), file(item));
       return;
     }
-    JSONObject reply = "api".equals(first) ? api(exchange, path, query) : null;
+    if (full.matches("/api/files/[^/]+/preview") && item != null && "pdf".equals(item.getString("ext"))) {
+      send(exchange, 200, "application/pdf", file(item));
+      return;
+    }
+    if (full.matches("/api/illustrations/[^/]+/image") && illustration(path[3]) != null) {
+      if (query.containsKey("download")) {
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"diagram.png\"");
+      }
+      send(exchange, 200, "image/png", FILES.get("/media/diagram.png"));
+      return;
+    }
+    JSONObject reply = "api".equals(first) ? api(path, query) : null;
     if (reply == null) send(exchange, 404, "application/json", "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
-    else if (reply.has("_bytes")) send(exchange, 200, reply.getString("_type"), (byte[]) reply.get("_bytes"));
     else send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
   }
 
-  /** The JSON reply for an /api/ path, a file wrapped as _bytes and _type, or null for 404. */
-  private static JSONObject api(HttpExchange exchange, String[] path, Map<String, String> query) throws Exception {
+  /** The JSON reply for an /api/ path, or null for 404. */
+  private static JSONObject api(String[] path, Map<String, String> query) throws Exception {
     String what = path.length > 2 ? path[2] : "";
     int size = path.length;
     JSONObject out = new JSONObject();
@@ -142,8 +153,7 @@ public final class LibraryServer {
     if (("resources".equals(what) || "search".equals(what)) && size == 3) {
       List<JSONObject> items = filter(query);
       int pageSize = Math.max(1, number(query.get("pageSize"), 20));
-      int page = Math.max(1, number(query.get("page"), 1));
-      return page(out, items, page, pageSize).put("totalPages", (items.size() + pageSize - 1) / pageSize);
+      return page(out, items, query, pageSize).put("totalPages", (items.size() + pageSize - 1) / pageSize);
     }
     if ("resources".equals(what) && size >= 4) {
       String renamed = data.getJSONObject("renamed").optString(path[3], null);
@@ -169,30 +179,13 @@ public final class LibraryServer {
         item.remove("sources");
         items.add(item);
       }
-      int pageSize = data.getInt("newsPageSize");
-      return page(out, items, Math.max(1, number(query.get("page"), 1)), pageSize);
+      return page(out, items, query, data.getInt("newsPageSize"));
     }
-    if ("illustrations".equals(what)) {
+    if ("illustrations".equals(what) && size == 3) {
       JSONArray all = data.getJSONArray("illustrations");
-      if (size == 3) {
-        List<JSONObject> items = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) items.add(all.getJSONObject(i));
-        return page(out, items, Math.max(1, number(query.get("page"), 1)), Math.max(1, number(query.get("pageSize"), 12)));
-      }
-      for (int i = 0; i < all.length(); i++) {
-        if (size == 5 && "image".equals(path[4]) && all.getJSONObject(i).getString("id").equals(path[3])) {
-          if (query.containsKey("download")) {
-            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"diagram.png\"");
-          }
-          return out.put("_type", "image/png").put("_bytes", FILES.get("/media/diagram.png"));
-        }
-      }
-      return null;
-    }
-    if ("files".equals(what) && size == 5 && "preview".equals(path[4])) {
-      JSONObject item = resource(path[3]);
-      if (item == null || !"pdf".equals(item.getString("ext"))) return null;
-      return out.put("_type", "application/pdf").put("_bytes", file(item));
+      List<JSONObject> items = new ArrayList<>();
+      for (int i = 0; i < all.length(); i++) items.add(all.getJSONObject(i));
+      return page(out, items, query, Math.max(1, number(query.get("pageSize"), 12)));
     }
     return null;
   }
@@ -205,7 +198,9 @@ public final class LibraryServer {
     }
   }
 
-  private static JSONObject page(JSONObject out, List<JSONObject> items, int page, int pageSize) throws Exception {
+  /** The query's page (1 when missing) of items, with the total and page size. */
+  private static JSONObject page(JSONObject out, List<JSONObject> items, Map<String, String> query, int pageSize) throws Exception {
+    int page = Math.max(1, number(query.get("page"), 1));
     JSONArray slice = new JSONArray();
     for (int i = (page - 1) * pageSize; i < Math.min(items.size(), page * pageSize); i++) slice.put(items.get(i));
     return out.put("items", slice).put("total", items.size()).put("page", page).put("pageSize", pageSize);
@@ -235,6 +230,14 @@ public final class LibraryServer {
       item.put("resourceCount", filter(Map.of("collection", item.getString("slug"))).size());
     }
     return out;
+  }
+
+  private static JSONObject illustration(String id) throws Exception {
+    JSONArray all = data.getJSONArray("illustrations");
+    for (int i = 0; i < all.length(); i++) {
+      if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i);
+    }
+    return null;
   }
 
   private static JSONObject resource(String slug) throws Exception {
