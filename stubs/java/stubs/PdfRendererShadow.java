@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -88,7 +89,7 @@ public class PdfRendererShadow {
       return Math.round(box().getHeight());
     }
 
-    /** Draws the page over the bitmap's own pixels, scaled to fill it. */
+    /** Draws the page on white paper, scaled to fill the bitmap: PDFBox first clears with the background. */
     @Implementation
     protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) throws IOException {
       int width = destination.getWidth();
@@ -98,6 +99,7 @@ public class PdfRendererShadow {
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       image.setRGB(0, 0, width, height, pixels, 0, width);
       Graphics2D graphics = image.createGraphics();
+      graphics.setBackground(Color.WHITE);
       new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics,
           width / box().getWidth(), height / box().getHeight());
       graphics.dispose();

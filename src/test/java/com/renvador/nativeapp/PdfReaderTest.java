@@ -51,9 +51,15 @@ public class PdfReaderTest {
     PdfActivity reader = open(new LibraryApi(RuntimeEnvironment.getApplication()).preview("p7-science-notes-term-one"));
     drawn(reader, "Page 1 of 3  ·  100%");
     Bitmap page = ((BitmapDrawable) ((ImageView) Screen.find(reader.getWindow().getDecorView(), "Rendered PDF page")).getDrawable()).getBitmap();
+    int white = 0;
     boolean inked = false;
-    for (int x = 0; x < page.getWidth(); x++) for (int y = 0; y < page.getHeight() / 3; y++) inked |= (page.getPixel(x, y) & 0xff) < 128;
-    assertTrue("the page's title is drawn", inked);
+    for (int x = 0; x < page.getWidth(); x++) for (int y = 0; y < page.getHeight(); y++) {
+      int pixel = page.getPixel(x, y);
+      if (pixel == 0xffffffff) white++;
+      else if (y < page.getHeight() / 3) inked |= (pixel & 0xff) < 128;
+    }
+    assertTrue("the page is white paper", white > page.getWidth() * page.getHeight() * 9 / 10);
+    assertTrue("the page's title is drawn in dark ink", inked);
     assertFalse(Screen.find(reader.getWindow().getDecorView(), "Prev").isEnabled());
     press(reader, "Next", "Page 2 of 3  ·  100%");
     press(reader, "Prev", "Page 1 of 3  ·  100%");
