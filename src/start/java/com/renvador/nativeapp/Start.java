@@ -22,8 +22,10 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -57,19 +59,27 @@ public class Start {
     return activity;
   }
 
-  /** Runs the main looper until the given pools are idle and nothing is due on it. */
+  /**
+   * Runs the main looper until every task handed to the given pools has finished and nothing is
+   * due on it. A pool counts as done once each of its threads meets the others in a task of
+   * settle's own, which can only happen once all work handed to it before is done.
+   */
   static void settle(ExecutorService... pools) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
+    do {
       shadowOf(Looper.getMainLooper()).idle();
-      boolean busy = false;
       for (ExecutorService pool : pools) {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
-        busy |= executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+        int threads = ((ThreadPoolExecutor) pool).getMaximumPoolSize();
+        CountDownLatch met = new CountDownLatch(threads);
+        for (int i = 0; i < threads; i++) {
+          pool.submit(() -> {
+            met.countDown();
+            return met.await(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+          });
+        }
+        met.await(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
       }
-      if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
-      Thread.sleep(10);
-    }
+    } while (!shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end);
   }
 
   /** The texts of the shown TextViews under the given view, in screen order. */

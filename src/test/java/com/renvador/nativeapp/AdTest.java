@@ -107,6 +107,7 @@ public class AdTest {
     config("{\"enabled\": true, \"interstitialEveryDownloads\": 1, \"minimumIntervalSeconds\": 10}");
     MainActivity activity = Screen.start();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+    Start.settle(activity.network, activity.thumbs);
     download(activity, "p7-science-notes-term-one");
     assertEquals("never fewer than three downloads", 1, activity.downloadCredits);
     download(activity, "s4-mathematics-notes-term-1-2025", "ple-english-revision-paper-2025");
@@ -114,6 +115,7 @@ public class AdTest {
     assertEquals(SystemClock.elapsedRealtime(), activity.lastAd);
     assertTrue("the next ad is loaded", activity.interstitial.isReady());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    Start.settle(activity.network, activity.thumbs);
     download(activity, "introduction-to-statistics", "p7-holiday-mathematics-practice", "p6-integrated-science-notes-term-2-2024");
     assertEquals("never within two minutes of the last ad", 3, activity.downloadCredits);
   }
