@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
     View more;
     com.startapp.sdk.ads.banner.Banner banner;
     com.startapp.sdk.adsbase.StartAppAd interstitial;
-    boolean showingSaved = false;
+    boolean showingSaved = false, detailHeader = false;
     EditText searchInput;
     TextView resultCount;
     Filter filter = new Filter();
@@ -248,7 +248,7 @@ public final class MainActivity extends Activity {
         // Callers keep the returned generation and compare it with the field before drawing. Every
         // other screen change bumps the field, so a reply for a page the user has already left is
         // dropped.
-        int g = ++generation; screen = name; main.removeAllViews(); body = col();
+        int g = ++generation; screen = name; detailHeader = detail; main.removeAllViews(); body = col();
         scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false);
         content = col(); content.setPadding(dp(16), dp(14), dp(16), dp(24));
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -2)); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -302,7 +302,7 @@ public final class MainActivity extends Activity {
      * Only the window, header and nav pick up new colors now. Other views keep the old colors
      * until their screen is rebuilt.
      */
-    void applyUi() { GREEN = uiColor("primary", 0xff1c5744); BG = uiColor("background", 0xfffbfaf6); INK = uiColor("foreground", 0xff203a32); MUTED = uiColor("muted", 0xff606e65); BORDER = uiColor("border", 0xffe0e5dc); HERO = uiColor("hero", 0xfff1f3e9); SOFT = uiColor("soft", 0xffedf2e9); root.setBackgroundColor(BG); getWindow().setStatusBarColor(BG); header("detail".equals(screen)); buildNav(); }
+    void applyUi() { GREEN = uiColor("primary", 0xff1c5744); BG = uiColor("background", 0xfffbfaf6); INK = uiColor("foreground", 0xff203a32); MUTED = uiColor("muted", 0xff606e65); BORDER = uiColor("border", 0xffe0e5dc); HERO = uiColor("hero", 0xfff1f3e9); SOFT = uiColor("soft", 0xffedf2e9); root.setBackgroundColor(BG); getWindow().setStatusBarColor(BG); header(detailHeader); buildNav(); }
 
     void renderHome(JSONObject data) {
         content.removeAllViews(); LinearLayout hero = col(); hero.setBackground(shape(HERO, 16, BORDER)); pad(hero, 18);
