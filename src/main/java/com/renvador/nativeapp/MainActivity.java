@@ -1,5 +1,6 @@
 package com.renvador.nativeapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,8 +45,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.startapp.sdk.ads.banner.Banner;
+import com.startapp.sdk.ads.banner.BannerListener;
+import com.startapp.sdk.adsbase.Ad;
 import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.StartAppSDK;
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
+import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -76,8 +83,8 @@ public final class MainActivity extends Activity {
     boolean boxRefreshBusy = false, downloadRefreshBusy = false, foreground = false, dead = false;
     boolean adEnabled = false, bannerRequested = false, sdkReady = false, sdkStarting = false, bannerLoaded = false, adConsentPrompt = false;
     View more;
-    com.startapp.sdk.ads.banner.Banner banner;
-    com.startapp.sdk.adsbase.StartAppAd interstitial;
+    Banner banner;
+    StartAppAd interstitial;
     boolean showingSaved = false, detailHeader = false;
     EditText searchInput;
     TextView resultCount;
@@ -547,12 +554,12 @@ public final class MainActivity extends Activity {
      * waits in pendingDownload until the permission result arrives. Only one item can wait; a
      * second tap before the result replaces it.
      */
-    void startDownload(JSONObject item) { if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) { pendingDownload = item; requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE); return; } try { DownloadBox.Entry entry = box.start(item); if ("Downloaded".equals(entry.status)) { new AlertDialog.Builder(this).setTitle("Already downloaded").setMessage(entry.name).setPositiveButton("Open", (d,w) -> openDownloaded(entry)).setNeutralButton("My Box", (d,w) -> showBox(false)).setNegativeButton("Close", null).show(); } else { toast("Download started · check your Box"); if ("box".equals(screen)) showBox(false); } } catch (Exception e) { alert("Unable to start download: " + e.getMessage()); } }
+    void startDownload(JSONObject item) { if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { pendingDownload = item; requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE); return; } try { DownloadBox.Entry entry = box.start(item); if ("Downloaded".equals(entry.status)) { new AlertDialog.Builder(this).setTitle("Already downloaded").setMessage(entry.name).setPositiveButton("Open", (d,w) -> openDownloaded(entry)).setNeutralButton("My Box", (d,w) -> showBox(false)).setNegativeButton("Close", null).show(); } else { toast("Download started · check your Box"); if ("box".equals(screen)) showBox(false); } } catch (Exception e) { alert("Unable to start download: " + e.getMessage()); } }
     /**
      * The pending item is cleared before the retry. A grant starts the download again, and a
      * denial only shows the explanation.
      */
-    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) { super.onRequestPermissionsResult(code, permissions, grants); if (code == STORAGE && pendingDownload != null) { JSONObject item = pendingDownload; pendingDownload = null; if (grants.length > 0 && grants[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) startDownload(item); else alert("Storage permission is needed on this Android version to save files in Downloads."); } }
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) { super.onRequestPermissionsResult(code, permissions, grants); if (code == STORAGE && pendingDownload != null) { JSONObject item = pendingDownload; pendingDownload = null; if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) startDownload(item); else alert("Storage permission is needed on this Android version to save files in Downloads."); } }
 
     /**
      * Missing or corrupt saved data reads as an empty list instead of failing.
@@ -663,17 +670,17 @@ public final class MainActivity extends Activity {
         if (banner != null) { banner.showBanner(); ads.setVisibility(bannerLoaded ? View.VISIBLE : View.GONE); return; }
         // The listener checks the conditions again because the ad can arrive after the user has
         // moved to Box or withdrawn consent.
-        ads.setVisibility(View.VISIBLE); banner = new com.startapp.sdk.ads.banner.Banner(this, new com.startapp.sdk.ads.banner.BannerListener() { public void onReceiveAd(android.view.View view) { bannerLoaded = true; ads.setVisibility(allowedAds() && eligibleScreen() && bannerRequested ? View.VISIBLE : View.GONE); } public void onFailedToReceiveAd(android.view.View view) { bannerLoaded = false; ads.setVisibility(View.GONE); } public void onImpression(android.view.View view) {} public void onClick(android.view.View view) {} });
+        ads.setVisibility(View.VISIBLE); banner = new Banner(this, new BannerListener() { public void onReceiveAd(View view) { bannerLoaded = true; ads.setVisibility(allowedAds() && eligibleScreen() && bannerRequested ? View.VISIBLE : View.GONE); } public void onFailedToReceiveAd(View view) { bannerLoaded = false; ads.setVisibility(View.GONE); } public void onImpression(View view) {} public void onClick(View view) {} });
         ads.addView(banner, new LinearLayout.LayoutParams(-2, -2));
     }
-    void loadInterstitial() { if (!allowedAds() || !sdkReady) return; interstitial = new com.startapp.sdk.adsbase.StartAppAd(this); interstitial.loadAd(com.startapp.sdk.adsbase.StartAppAd.AdMode.FULLPAGE, new com.startapp.sdk.adsbase.adlisteners.AdEventListener() { public void onReceiveAd(com.startapp.sdk.adsbase.Ad ad) {} public void onFailedToReceiveAd(com.startapp.sdk.adsbase.Ad ad) {} }); }
+    void loadInterstitial() { if (!allowedAds() || !sdkReady) return; interstitial = new StartAppAd(this); interstitial.loadAd(StartAppAd.AdMode.FULLPAGE, new AdEventListener() { public void onReceiveAd(Ad ad) {} public void onFailedToReceiveAd(Ad ad) {} }); }
     /**
      * downloadCredits and lastAd reset only when an ad is really shown. If the interstitial is not
      * ready yet, the credits are kept and a load starts, so the next completed download can show
      * it. lastAd starts at activity creation, so no interstitial appears within adSeconds of
      * launch.
      */
-    void maybeInterstitial() { if (!foreground || !eligibleScreen() || !allowedAds() || !sdkReady || downloadCredits < adEvery || SystemClock.elapsedRealtime() - lastAd < adSeconds * 1000L) return; if (interstitial == null || !interstitial.isReady()) { loadInterstitial(); return; } downloadCredits = 0; lastAd = SystemClock.elapsedRealtime(); interstitial.showAd(new com.startapp.sdk.adsbase.adlisteners.AdDisplayListener() { public void adHidden(com.startapp.sdk.adsbase.Ad ad) { loadInterstitial(); } public void adDisplayed(com.startapp.sdk.adsbase.Ad ad) {} public void adClicked(com.startapp.sdk.adsbase.Ad ad) {} public void adNotDisplayed(com.startapp.sdk.adsbase.Ad ad) { loadInterstitial(); } }); }
+    void maybeInterstitial() { if (!foreground || !eligibleScreen() || !allowedAds() || !sdkReady || downloadCredits < adEvery || SystemClock.elapsedRealtime() - lastAd < adSeconds * 1000L) return; if (interstitial == null || !interstitial.isReady()) { loadInterstitial(); return; } downloadCredits = 0; lastAd = SystemClock.elapsedRealtime(); interstitial.showAd(new AdDisplayListener() { public void adHidden(Ad ad) { loadInterstitial(); } public void adDisplayed(Ad ad) {} public void adClicked(Ad ad) {} public void adNotDisplayed(Ad ad) { loadInterstitial(); } }); }
 
     /**
      * Returning to the app refreshes ad settings and download state at once, without waiting for
