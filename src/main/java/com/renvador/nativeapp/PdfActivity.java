@@ -74,10 +74,10 @@ public final class PdfActivity extends Activity {
         getWindow().setStatusBarColor(0xff1c5744); getWindow().setNavigationBarColor(0xff1c5744);
         getWindow().getDecorView().setSystemUiVisibility(0);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xffe1e5e0); setContentView(root);
-        root.setOnApplyWindowInsetsListener((v, inn) -> {
-            if (Build.VERSION.SDK_INT >= 30) { Insets in = inn.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(in.left, in.top, in.right, in.bottom); }
-            else v.setPadding(inn.getSystemWindowInsetLeft(), inn.getSystemWindowInsetTop(), inn.getSystemWindowInsetRight(), inn.getSystemWindowInsetBottom());
-            return inn;
+        root.setOnApplyWindowInsetsListener((v, insets) -> {
+            if (Build.VERSION.SDK_INT >= 30) { Insets inset = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()); v.setPadding(inset.left, inset.top, inset.right, inset.bottom); }
+            else v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            return insets;
         });
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(8),dp(4),dp(8),dp(4)); header.setBackgroundColor(0xff1c5744); header.addView(button("Back", () -> finish()));
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(8),0,0,0);
