@@ -167,10 +167,8 @@ public final class LibraryServer {
     if ("news".equals(what)) {
       JSONArray news = data.getJSONArray("news");
       if (size == 4) {
-        for (int i = 0; i < news.length(); i++) {
-          if (news.getJSONObject(i).getString("slug").equals(path[3])) return out.put("article", news.getJSONObject(i));
-        }
-        return null;
+        JSONObject article = find(news, "slug", path[3]);
+        return article == null ? null : out.put("article", article);
       }
       List<JSONObject> items = new ArrayList<>();
       for (int i = 0; i < news.length(); i++) {
@@ -232,29 +230,26 @@ public final class LibraryServer {
     return out;
   }
 
-  private static JSONObject illustration(String id) throws Exception {
-    JSONArray all = data.getJSONArray("illustrations");
+  /** The first object in the list whose key holds this value, or null. */
+  private static JSONObject find(JSONArray all, String key, String value) throws Exception {
     for (int i = 0; i < all.length(); i++) {
-      if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i);
+      if (value.equals(all.getJSONObject(i).optString(key))) return all.getJSONObject(i);
     }
     return null;
   }
 
+  private static JSONObject illustration(String id) throws Exception {
+    return find(data.getJSONArray("illustrations"), "id", id);
+  }
+
   private static JSONObject resource(String slug) throws Exception {
-    JSONArray all = data.getJSONArray("resources");
-    for (int i = 0; i < all.length(); i++) {
-      if (all.getJSONObject(i).getString("slug").equals(slug)) return all.getJSONObject(i);
-    }
-    return null;
+    return find(data.getJSONArray("resources"), "slug", slug);
   }
 
   /** The entry of a taxonomy list (classes: every level's, each with its level) with this slug. */
   private static JSONObject named(String list, String slug) throws Exception {
-    JSONArray all = "classes".equals(list) ? classes : data.getJSONObject("taxonomy").getJSONArray(list);
-    for (int i = 0; i < all.length(); i++) {
-      if (slug.equals(all.getJSONObject(i).optString("slug"))) return all.getJSONObject(i);
-    }
-    return new JSONObject().put("slug", slug).put("name", slug);
+    JSONObject found = find("classes".equals(list) ? classes : data.getJSONObject("taxonomy").getJSONArray(list), "slug", slug);
+    return found != null ? found : new JSONObject().put("slug", slug).put("name", slug);
   }
 
   /** A resource in the shape the app reads, from its row in the data. */
